@@ -1,0 +1,53 @@
+package cool.taomu.indexed.impl;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+class IndexedTest {
+
+	@Test
+	void recordIsReadByKeyPathFromEveryInstanceOfTheStore() {
+		var im = new Indexed();
+		im.open("demo");
+		im.createKeyPath("id");
+		im.put("{\"id\":\"aa\",\"name\":\"it's\\n\"}");
+		var other = new Indexed();
+		other.open("demo");
+		assertEquals("{\"id\":\"aa\",\"name\":\"it's\\n\"}", other.get("aa"));
+	}
+
+	@Test
+	void openWithVersionOpensNameAtVersion() {
+		var im = new Indexed();
+		im.open("db", "2");
+		im.put("{}");
+		var other = new Indexed();
+		other.open("db@2");
+		assertEquals("{}", other.get("1"));
+	}
+
+	@Test
+	void putWithoutKeyPathCountsAndRemoveAndClearWorkOnOneStore() {
+		var im = new Indexed();
+		im.open("counted");
+		im.put("a");
+		im.put("b");
+		var kept = new Indexed();
+		kept.open("kept");
+		kept.put("k");
+		assertEquals("b", im.get("2"));
+		assertNull(im.get("3"));
+		im.remove("1");
+		assertNull(im.get("1"));
+		assertEquals("b", im.get("2"));
+		im.clear();
+		assertNull(im.get("2"));
+		assertEquals("k", kept.get("1"));
+	}
+
+	@Test
+	void callBeforeOpenFails() {
+		assertThrows(NullPointerException.class, () -> new Indexed().get("aa"));
+	}
+}
