@@ -20,6 +20,7 @@ public class Indexed implements IIndexed {
 
 	private static final ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, String>> storage = new ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, String>>();
 	private static final ConcurrentSkipListMap<String, String> keyPathMap = new ConcurrentSkipListMap<String, String>();
+	private static final ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Boolean>> indexMap = new ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Boolean>>();
 
 	private AtomicLong index = new AtomicLong(0);
 	private String name;
@@ -73,9 +74,16 @@ public class Indexed implements IIndexed {
 		keyPathMap.put(name, id);
 	}
 
+	/**
+	 * 创建索引，unique 索引拒绝重复的值
+	 * 
+	 * @param fieldName - 字段名称
+	 * @param unique    - 是否唯一
+	 */
 	@Override
 	public void createIndex(String fieldName, boolean unique) {
-		throw new UnsupportedOperationException("TODO: auto-generated method stub");
+		Objects.requireNonNull(name);
+		indexMap.computeIfAbsent(name, k -> new ConcurrentSkipListMap<String, Boolean>()).put(fieldName, unique);
 	}
 
 	/**
@@ -107,6 +115,17 @@ public class Indexed implements IIndexed {
 			keyPath = (String) rawKeyPath;
 		} else {
 			keyPath = String.valueOf(index.incrementAndGet());
+		}
+		for (var field : indexMap.getOrDefault(name, new ConcurrentSkipListMap<String, Boolean>()).entrySet()) {
+			if (field.getValue()) {
+				var value = getKeyPath(field.getKey(), result);
+				for (var stored : storage.get(name).entrySet()) {
+					if (!stored.getKey().equals(keyPath)
+							&& Objects.equals(value, getKeyPath(field.getKey(), stored.getValue()))) {
+						throw new IllegalStateException("unique index " + field.getKey() + " already has " + value);
+					}
+				}
+			}
 		}
 		storage.get(name).put(keyPath, result);
 	}

@@ -47,6 +47,23 @@ class IndexedTest {
 	}
 
 	@Test
+	void uniqueIndexRefusesAnEqualValueOfAnotherRecordOnly() {
+		var im = new Indexed();
+		im.open("people");
+		im.createKeyPath("id");
+		im.createIndex("mail", true);
+		im.createIndex("city", false);
+		im.put("{\"id\":\"1\",\"mail\":\"a\",\"city\":\"Rome\"}");
+		im.put("{\"id\":\"2\",\"mail\":\"b\",\"city\":\"Rome\"}");
+		var e = assertThrows(IllegalStateException.class, () -> im.put("{\"id\":\"3\",\"mail\":\"a\"}"));
+		assertTrue(e.getMessage().contains("mail"));
+		assertNull(im.get("3"));
+		im.put("{\"id\":\"1\",\"mail\":\"a\"}");
+		assertEquals("{\"id\":\"1\",\"mail\":\"a\"}", im.get("1"));
+		assertNotNull(im.get("2"));
+	}
+
+	@Test
 	void callBeforeOpenFails() {
 		assertThrows(NullPointerException.class, () -> new Indexed().get("aa"));
 	}
