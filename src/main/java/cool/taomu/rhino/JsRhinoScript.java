@@ -1,5 +1,9 @@
 package cool.taomu.rhino;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.apache.commons.lang3.SerializationUtils;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
@@ -20,7 +24,8 @@ public class JsRhinoScript {
     public JsRhinoScript() {
     }
 
-    public JsRhinoScript(String path) {
+    public JsRhinoScript(String path) throws IOException {
+        loaderScript(Files.readString(Path.of(path)));
     }
 
     public Object invoke(final String name, final String value) {

@@ -2,7 +2,11 @@ package cool.taomu.rhino;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class JsRhinoScriptTest {
 
@@ -12,5 +16,11 @@ class JsRhinoScriptTest {
         js.loaderScript("function twice(v) { return v + v; }");
         assertEquals("abab", js.invoke("twice", "ab"));
         assertNull(js.invoke("missing", "ab"));
+    }
+
+    @Test
+    void scriptFileGivenToTheConstructorIsLoaded(@TempDir Path dir) throws Exception {
+        var file = Files.writeString(dir.resolve("hello.js"), "function hello(n) { return 'Hello ' + n; }");
+        assertEquals("Hello Rhino", new JsRhinoScript(file.toString()).invoke("hello", "Rhino"));
     }
 }
