@@ -8,6 +8,7 @@ import org.apache.commons.lang3.SerializationUtils;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -37,7 +38,7 @@ public class JsRhinoScript {
             final Object jsValue = Context.javaToJS(inValue, this.scope);
             final Object result = jfunc.call(this.cx, this.scope, this.scope, new Object[] { jsValue });
             Object converted = null;
-            if (result != null) {
+            if (result != null && !Undefined.isUndefined(result)) {
                 converted = Context.jsToJava(result, Object.class);
             } else {
                 converted = null;

@@ -13,8 +13,9 @@ class JsRhinoScriptTest {
     @Test
     void invokeCallsLoadedFunctionAndReturnsNullForUnknownName() {
         var js = new JsRhinoScript();
-        js.loaderScript("function twice(v) { return v + v; }");
+        js.loaderScript("function twice(v) { return v + v; } function none(v) { }");
         assertEquals("abab", js.invoke("twice", "ab"));
+        assertNull(js.invoke("none", "ab"));
         assertNull(js.invoke("missing", "ab"));
     }
 

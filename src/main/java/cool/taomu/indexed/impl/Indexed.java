@@ -14,6 +14,7 @@ import org.eclipse.xtext.xbase.lib.InputOutput;
 import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.Pure;
 import org.eclipse.xtext.xbase.lib.util.ToStringBuilder;
+import org.mozilla.javascript.Context;
 
 @ToString
 public class Indexed implements IIndexed {
@@ -22,7 +23,7 @@ public class Indexed implements IIndexed {
 	private static final ConcurrentSkipListMap<String, String> keyPathMap = new ConcurrentSkipListMap<String, String>();
 	private static final ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Boolean>> indexMap = new ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Boolean>>();
 
-	private AtomicLong index = new AtomicLong(0);
+	private static final ConcurrentSkipListMap<String, AtomicLong> index = new ConcurrentSkipListMap<String, AtomicLong>();
 	private String name;
 
 	protected Object getKeyPath(String key, String result) {
@@ -112,15 +113,18 @@ public class Indexed implements IIndexed {
 		var hasKeyPath = keyPathMap.containsKey(name);
 		if (hasKeyPath) {
 			var rawKeyPath = getKeyPath(keyPathMap.get(name), result);
-			keyPath = (String) rawKeyPath;
+			if (rawKeyPath == null) {
+				throw new IllegalArgumentException("record has no keyPath " + keyPathMap.get(name));
+			}
+			keyPath = Context.toString(rawKeyPath);
 		} else {
-			keyPath = String.valueOf(index.incrementAndGet());
+			keyPath = String.valueOf(index.computeIfAbsent(name, k -> new AtomicLong(0)).incrementAndGet());
 		}
 		for (var field : indexMap.getOrDefault(name, new ConcurrentSkipListMap<String, Boolean>()).entrySet()) {
 			if (field.getValue()) {
 				var value = getKeyPath(field.getKey(), result);
 				for (var stored : storage.get(name).entrySet()) {
-					if (!stored.getKey().equals(keyPath)
+					if (value != null && !stored.getKey().equals(keyPath)
 							&& Objects.equals(value, getKeyPath(field.getKey(), stored.getValue()))) {
 						throw new IllegalStateException("unique index " + field.getKey() + " already has " + value);
 					}

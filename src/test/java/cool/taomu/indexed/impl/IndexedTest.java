@@ -15,6 +15,10 @@ class IndexedTest {
 		var other = new Indexed();
 		other.open("demo");
 		assertEquals("{\"id\":\"aa\",\"name\":\"it's\\n\"}", other.get("aa"));
+		other.put("{\"id\":7}");
+		assertEquals("{\"id\":7}", im.get("7"));
+		assertThrows(IllegalArgumentException.class, () -> im.put("{\"name\":\"b\"}"));
+		assertNull(im.get("undefined"));
 	}
 
 	@Test
@@ -38,6 +42,10 @@ class IndexedTest {
 		kept.put("k");
 		assertEquals("b", im.get("2"));
 		assertNull(im.get("3"));
+		var second = new Indexed();
+		second.open("counted");
+		second.put("c");
+		assertEquals("c", im.get("3"));
 		im.remove("1");
 		assertNull(im.get("1"));
 		assertEquals("b", im.get("2"));
@@ -61,6 +69,9 @@ class IndexedTest {
 		im.put("{\"id\":\"1\",\"mail\":\"a\"}");
 		assertEquals("{\"id\":\"1\",\"mail\":\"a\"}", im.get("1"));
 		assertNotNull(im.get("2"));
+		im.put("{\"id\":\"4\"}");
+		im.put("{\"id\":\"5\"}");
+		assertNotNull(im.get("5"));
 	}
 
 	@Test
