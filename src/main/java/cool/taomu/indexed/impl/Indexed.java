@@ -3,15 +3,12 @@ package cool.taomu.indexed.impl;
 import cool.taomu.indexed.inter.IIndexed;
 import cool.taomu.rhino.JsRhinoScript;
 
-import java.util.Collections;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.xtend.lib.annotations.ToString;
-import org.eclipse.xtext.xbase.lib.CollectionLiterals;
 import org.eclipse.xtext.xbase.lib.InputOutput;
-import org.eclipse.xtext.xbase.lib.IterableExtensions;
 import org.eclipse.xtext.xbase.lib.Pure;
 import org.eclipse.xtext.xbase.lib.util.ToStringBuilder;
 import org.mozilla.javascript.Context;
@@ -60,8 +57,7 @@ public class Indexed implements IIndexed {
 	 */
 	@Override
 	public void open(String name, String version) {
-		open(IterableExtensions.join(Collections.unmodifiableList(CollectionLiterals.newArrayList(new String[] { name,
-				version })), "@"));
+		open(String.join("@", name, version));
 	}
 
 	/**
