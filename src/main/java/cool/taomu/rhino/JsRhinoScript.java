@@ -40,8 +40,6 @@ public class JsRhinoScript {
             Object converted = null;
             if (result != null && !Undefined.isUndefined(result)) {
                 converted = Context.jsToJava(result, Object.class);
-            } else {
-                converted = null;
             }
             return converted;
         } else {

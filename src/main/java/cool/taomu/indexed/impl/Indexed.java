@@ -90,11 +90,8 @@ public class Indexed implements IIndexed {
 	 */
 	@Override
 	public Object get(String key) {
-
-		String value = null;
 		Objects.requireNonNull(name);
-		value = storage.get(name).get(key);
-		return value;
+		return storage.get(name).get(key);
 	}
 
 	/**
